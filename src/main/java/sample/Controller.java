@@ -1,0 +1,767 @@
+package sample;
+
+import java.io.IOException;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javafx.animation.Interpolator;
+import javafx.animation.KeyFrame;
+import javafx.animation.KeyValue;
+import javafx.animation.Timeline;
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
+import javafx.fxml.FXML;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ColorPicker;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.SVGPath;
+import javafx.util.Duration;
+
+import purejavahidapi.DeviceRemovalListener;
+import purejavahidapi.HidDevice;
+import purejavahidapi.HidDeviceInfo;
+import purejavahidapi.InputReportListener;
+import purejavahidapi.PureJavaHidApi;
+
+import sample.functions.AdditionalTimerSettings;
+import sample.functions.Constants;
+import sample.functions.SimpleFunctions;
+import sample.functions.TimerSetting;
+
+public class Controller implements DeviceRemovalListener,InputReportListener{
+
+    static volatile boolean deviceOpen = false;
+    @FXML private AnchorPane anchorPane;
+    @FXML private Label labelCurrentTime;
+    @FXML private Label labelCurrentTimer;
+    @FXML private Label labelCycleCount;
+    @FXML private Label labelConnectionState;
+    @FXML private Label labelDeviceId;
+    @FXML private Label labelDeviceVersion;
+    @FXML private Button buttonStart;
+    @FXML private Button buttonPause;
+    @FXML private Button buttonReset;
+    @FXML private Button buttonSaveToDevice;
+    @FXML private Button buttonReloadFromDevice;
+    @FXML private ChoiceBox choiceBoxForPomodoro;
+    @FXML private ChoiceBox choiceBoxForShortBreak;
+    @FXML private ChoiceBox choiceBoxForLongBreak;
+    @FXML private ChoiceBox choiceBoxForVibroType;
+    @FXML private ColorPicker colorPickerForPomodoro;
+    @FXML private ColorPicker colorPickerForShortBreak;
+    @FXML private ColorPicker colorPickerForLongBreak;
+    @FXML private ImageView imageViewArrowLeft1PomodoroTime;
+    @FXML private ImageView imageViewArrowLeft2PomodoroTime;
+    @FXML private ImageView imageViewArrowRight1PomodoroTime;
+    @FXML private ImageView imageViewArrowRight2PomodoroTime;
+    @FXML private ImageView imageViewArrowLeft1ShortBreakTime;
+    @FXML private ImageView imageViewArrowLeft2ShortBreakTime;
+    @FXML private ImageView imageViewArrowRight1ShortBreakTime;
+    @FXML private ImageView imageViewArrowRight2ShortBreakTime;
+    @FXML private ImageView imageViewArrowLeft1LongaBreakTime;
+    @FXML private ImageView imageViewArrowLeft2LongBreakTime;
+    @FXML private ImageView imageViewArrowRight1LongBreakTime;
+    @FXML private ImageView imageViewArrowRight2LongBreakTime;
+    @FXML private ImageView imageViewMinus;
+    @FXML private ImageView imageViewPlus;
+    @FXML private TextField textFieldPomoTime;
+    @FXML private TextField textFieldShortBreakTime;
+    @FXML private TextField textFieldLongBreakTime;
+    @FXML private SVGPath imageViewMinus1;
+    @FXML private SVGPath imageViewPlus1;
+
+    private HidDeviceInfo devInfo = null;
+    private static HidDevice dev = null;
+    private static java.util.Timer timer;
+    private TimerSetting pomodoroSetting = new TimerSetting();
+    private TimerSetting shortBreakSetting = new TimerSetting();
+    private TimerSetting longBreakSetting = new TimerSetting();
+    private AdditionalTimerSettings additionalTimerSettings = new AdditionalTimerSettings();
+    private Constants constants = new Constants();
+
+
+    private int cycleCount = 4;
+    private int pomodoroTimeMin = 25;
+    private int pomodoroTimeSec = 0;
+    private int shortBreakMin = 5;
+    private int shortBreakSec = 0;
+    private int longBreakMin = 15;
+    private int longBreakSec = 0;
+    private int setCounterForSettings = 0;
+    private int deviceVersion = 1;
+    private long deviceId = 0;
+    private boolean pomoTimeOnEditChange = false;
+    private boolean shortBreakTimeOnEditChange = false;
+    private boolean longBreakTimeOnEditChange = false;
+    private boolean firstConnection = true;
+
+    @FXML
+    public void initialize() {
+
+        timer = new Timer();
+        timer.schedule(myTask, 0, 2000);
+
+        choiceBoxForPomodoro.setItems(FXCollections.observableArrayList(constants.patternNames));
+        choiceBoxForShortBreak.setItems(FXCollections.observableArrayList(constants.patternNames));
+        choiceBoxForLongBreak.setItems(FXCollections.observableArrayList(constants.patternNames));
+        choiceBoxForVibroType.setItems(FXCollections.observableArrayList(constants.vibroNames));
+
+        choiceBoxForPomodoro.setValue(choiceBoxForPomodoro.getItems().get(0));
+        choiceBoxForShortBreak.setValue(choiceBoxForShortBreak.getItems().get(0));
+        choiceBoxForLongBreak.setValue(choiceBoxForLongBreak.getItems().get(0));
+        choiceBoxForVibroType.setValue(choiceBoxForVibroType.getItems().get(0));
+    }
+
+    private TimerTask myTask = new TimerTask() {
+        @Override
+        public void run() {
+            if(!deviceOpen) {
+                try {
+                    List<HidDeviceInfo> devList = PureJavaHidApi.enumerateDevices();
+
+                    // Search the list by vendor id, product id and product string
+                    for (HidDeviceInfo info : devList)
+                    {
+                        if (info.getVendorId() == ((short)0x04d8) &&
+                                info.getProductId()==((short)0xf372) && info.getProductString().equals("LUXAFOR POMO"))
+                        {
+                            devInfo = info;
+                            break;
+                        }
+                    }
+
+                    if(devInfo != null) {
+                        System.out.println("device found");
+                        deviceOpen = true;
+                        dev = PureJavaHidApi.openDevice(devInfo);
+                        System.out.println(dev.getHidDeviceInfo().getProductString());
+                        dev.setDeviceRemovalListener(Controller.this);
+                        dealWidth(dev);
+                        Platform.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                labelConnectionState.setText("State: connected");
+                            }
+                        });
+                        return;
+                    }
+                    System.out.println("AnotherThread2: device not found");
+                }catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    };
+
+    private void dealWidth(HidDevice dev) {
+        System.out.println(Thread.currentThread().getName());
+        if(deviceOpen) {
+            dev.setInputReportListener(this);
+            // Initial request: bytes 0x90..0x97
+            byte[] data = new byte[8];
+
+            for (byte i = 0; i < data.length; i++) {
+                data[i] = (byte)(i+0x90);
+            }
+
+            System.out.print("[" + LocalTime.now().toString() + "] TX: ");
+            for (int i = 0; i < 8; i++) {
+                System.out.printf("%02X ", data[i]);
+            }
+            System.out.println();
+            dev.setOutputReport(((byte)0x00), data, data.length);
+
+        }
+    }
+
+
+    @Override
+    public void onDeviceRemoval(HidDevice source) {
+
+        System.out.println("device removed");
+        deviceOpen = false;
+        devInfo = null;
+        dev = null;
+        firstConnection = true;
+
+        Platform.runLater(new Runnable() {
+            @Override
+            public void run() {
+                labelConnectionState.setText("State: disconnected");
+            }
+        });
+    }
+
+    @Override
+    public void onInputReport(HidDevice source, byte reportID, byte[] reportData, int reportLength) {
+        if(reportData != null) {
+            byte[] newByte1 = new byte[8];
+            System.arraycopy(reportData, 0 , newByte1, 0, 8);
+
+            System.out.print("[" + LocalTime.now().toString() + "] RX: ");
+            for (int i = 0; i < 8; i++) {
+                System.out.printf("%02X ", newByte1[i]);
+            }
+            System.out.println();
+
+            dealWidthNewData(reportData);
+        }
+    }
+
+    private void dealWidthNewData(byte[] data) {
+
+        switch (data[0]) {
+            // connect
+            case (byte)0x90: {
+                deviceVersion = data[1];
+                deviceId = (data[5]<<24) + (data[4]<<16) + (data[3]<<8) + data[2];
+
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        labelDeviceVersion.setText("Firmware version: " + deviceVersion);
+                        labelDeviceId.setText("Device id: " + deviceId);
+                    }
+                });
+
+                pomodoroSetting.setHasFirstPart(false);
+                pomodoroSetting.setHasSecondPart(false);
+                shortBreakSetting.setHasFirstPart(false);
+                shortBreakSetting.setHasSecondPart(false);
+                longBreakSetting.setHasFirstPart(false);
+                longBreakSetting.setHasSecondPart(false);
+
+                sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x92, (byte)0));
+            }
+            break;
+
+            // Установка
+            case (byte)0x91: {
+                switch (setCounterForSettings) {
+                    case 0: {
+                        sendData(pomodoroSetting.getSettingsSecondPart());
+                    }
+                    break;
+                    case 1: {
+                        sendData(shortBreakSetting.getSettingsFirstPart());
+                    }
+                    break;
+                    case 2: {
+                        sendData(shortBreakSetting.getSettingsSecondPart());
+                    }
+                    break;
+                    case 3: {
+                        sendData(longBreakSetting.getSettingsFirstPart());
+                    }
+                    break;
+                    case 4: {
+                        sendData(longBreakSetting.getSettingsSecondPart());
+                    }
+                    break;
+                    case 5: {
+                        sendData(additionalTimerSettings.getAdditionalSettings());
+                    }
+                    break;
+                }
+                if(setCounterForSettings < 7) {
+                    setCounterForSettings++;
+                }
+            }
+            break;
+
+            // Текущие данные
+            case (byte)0x92: {
+                byte[] newByte5 = new byte[8];
+                System.arraycopy(data, 0 , newByte5, 0, 8);
+
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(newByte5[3] < 10) {
+                            labelCurrentTime.setText(newByte5[2] + ":0"+String.valueOf(Byte.toUnsignedInt(newByte5[3])));
+                        } else
+                            labelCurrentTime.setText(newByte5[2] + ":"+String.valueOf(Byte.toUnsignedInt(newByte5[3])));
+
+                        if(newByte5[1] == 0x51) {
+                            labelCurrentTimer.setText("Pomodoro time");
+                        } else if(newByte5[1] == 0x52) {
+                            labelCurrentTimer.setText("Short break time");
+                        } else if(newByte5[1] == 0x53) {
+                            labelCurrentTimer.setText("Long break time");
+                        }
+                    }
+                });
+
+                if(firstConnection) {
+                    firstConnection = false;
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x61, (byte)0));
+                }
+            }
+            break;
+            // databuf[0] = "Q", 0x51
+            case (byte)0x61: {
+                byte[] newByte1 = new byte[8];
+                newByte1[0] = (byte)0x51;
+                System.arraycopy(data, 1 , newByte1, 1, 7);
+                pomodoroSetting.setSettingsByFilteringType(newByte1);
+                pomodoroTimeMin = pomodoroSetting.getMin();
+                pomodoroTimeSec = pomodoroSetting.getSec();
+
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        updatePomoTimeTextField(pomodoroSetting.getMin(), pomodoroSetting.getSec());
+                        colorPickerForPomodoro.setValue(pomodoroSetting.getColor());
+                        choiceBoxForPomodoro.setValue(constants.getPatternByHexString(pomodoroSetting.getPatternHexString()).getName());
+                    }
+                });
+
+                if(pomodoroSetting.isHasFirstPart() && !pomodoroSetting.isHasSecondPart()) {
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x61, (byte)1));
+                } else if(pomodoroSetting.isHasFirstPart() && pomodoroSetting.isHasSecondPart()) {
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x62, (byte)0));
+                }
+            }
+            break;
+            // databuf[0] = "R", 0x52
+            case (byte)0x62: {
+                byte[] newByte2 = new byte[8];
+                newByte2[0] = (byte)0x52;
+                System.arraycopy(data, 1 , newByte2, 1, 7);
+
+                shortBreakSetting.setSettingsByFilteringType(newByte2);
+                shortBreakMin = shortBreakSetting.getMin();
+                shortBreakSec = shortBreakSetting.getSec();
+
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateShortBreakTimeTextField(shortBreakSetting.getMin(), shortBreakSetting.getSec());
+                        colorPickerForShortBreak.setValue(shortBreakSetting.getColor());
+                        choiceBoxForShortBreak.setValue(constants.getPatternByHexString(shortBreakSetting.getPatternHexString()).getName());
+                    }
+                });
+
+                if(shortBreakSetting.isHasFirstPart() && !shortBreakSetting.isHasSecondPart()) {
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x62, (byte)1));
+                } else if(shortBreakSetting.isHasFirstPart() && shortBreakSetting.isHasSecondPart()) {
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x63, (byte)0));
+                }
+            }
+            break;
+            // databuf[0] = "S", 0x53
+            case (byte)0x63: {
+                byte[] newByte3 = new byte[8];
+                newByte3[0] = (byte)0x53;
+                System.arraycopy(data, 1 , newByte3, 1, 7);
+
+                longBreakSetting.setSettingsByFilteringType(newByte3);
+                longBreakMin = longBreakSetting.getMin();
+                longBreakSec = longBreakSetting.getSec();
+
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateLongBreakTimeTextField(longBreakSetting.getMin(), longBreakSetting.getSec());
+                        colorPickerForLongBreak.setValue(longBreakSetting.getColor());
+                        choiceBoxForLongBreak.setValue(constants.getPatternByHexString(longBreakSetting.getPatternHexString()).getName());
+                    }
+                });
+
+                if(longBreakSetting.isHasFirstPart() && !longBreakSetting.isHasSecondPart()) {
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x63, (byte)1));
+                } else if(shortBreakSetting.isHasFirstPart() && shortBreakSetting.isHasSecondPart()) {
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x64, (byte)0));
+                }
+            }
+            break;
+            // databuf[0] = "T", 0x54
+            case (byte)0x64: {
+                byte[] newByte4 = new byte[8];
+                newByte4[0] = (byte)0x54;
+                System.arraycopy(data, 1 , newByte4, 1, 7);
+
+                additionalTimerSettings.setAdditionalSettings(newByte4);
+                cycleCount = additionalTimerSettings.getCycleCount();
+
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        labelCycleCount.setText("Long break after " + cycleCount + " cycles");
+                        choiceBoxForVibroType.setValue(constants.getVibroTypeByType(additionalTimerSettings.getVibroSetting()).getName());
+                    }
+                });
+            }
+            break;
+        }
+    }
+
+    private void sendData(byte[] data) {
+        System.out.print("[" + LocalTime.now().toString() + "] TX: ");
+        System.out.println(SimpleFunctions.bytesToHex(data, data.length, true));
+        dev.setOutputReport(((byte)0x00), data, data.length);
+
+    }
+
+    @FXML
+    public void onKeyClicked(KeyEvent keyEvent) {
+
+        if(keyEvent.getSource().equals(textFieldPomoTime)) {
+            pomoTimeOnEditChange = true;
+        } else if(keyEvent.getSource().equals(textFieldShortBreakTime)) {
+            shortBreakTimeOnEditChange = true;
+        } else if(keyEvent.getSource().equals(textFieldLongBreakTime)) {
+            longBreakTimeOnEditChange = true;
+        }
+    }
+
+    @FXML
+    public void onButtonClicked(ActionEvent e) {
+        if(e.getSource().equals(buttonStart)) {
+            System.out.println("start timer");
+            sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x65, (byte)1));
+        } else if(e.getSource().equals(buttonPause)) {
+            System.out.println("stop timer");
+            sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x65, (byte)0));
+        } else if(e.getSource().equals(buttonReset)) {
+            System.out.println("reset timer");
+            sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x65, (byte)2));
+        } else if(e.getSource().equals(buttonSaveToDevice)) {
+            System.out.println("saving settings");
+            setCounterForSettings = 0;
+            setUpPomoSettingFromUI();
+            sendData(pomodoroSetting.getSettingsFirstPart());
+            openPopup();
+        } else if(e.getSource().equals(buttonReloadFromDevice)) {
+            System.out.println("reload settings");
+            pomodoroSetting.setHasFirstPart(false);
+            pomodoroSetting.setHasSecondPart(false);
+            shortBreakSetting.setHasFirstPart(false);
+            shortBreakSetting.setHasSecondPart(false);
+            longBreakSetting.setHasFirstPart(false);
+            longBreakSetting.setHasSecondPart(false);
+            sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x61, (byte)0));
+        }
+    }
+
+    @FXML
+    public void onImageClicked(MouseEvent e) {
+        if (e.getSource().equals(imageViewArrowLeft1PomodoroTime)) {
+
+            if(pomodoroTimeMin > 0) {
+                pomodoroTimeMin--;
+            }
+
+            updatePomoTimeTextField(pomodoroTimeMin, pomodoroTimeSec);
+        } else if (e.getSource().equals(imageViewArrowLeft2PomodoroTime)) {
+
+            if(pomodoroTimeSec <= 0) {
+                if(pomodoroTimeMin > 0) {
+                    pomodoroTimeMin--;
+                }
+                pomodoroTimeSec = 50;
+            } else {
+                pomodoroTimeSec = pomodoroTimeSec - 10;
+            }
+            updatePomoTimeTextField(pomodoroTimeMin, pomodoroTimeSec);
+        } else if (e.getSource().equals(imageViewArrowRight1PomodoroTime)) {
+
+            pomodoroTimeSec = pomodoroTimeSec + 10;
+            if(pomodoroTimeSec >= 60) {
+                if(pomodoroTimeMin < 99) {
+                    pomodoroTimeMin++;
+                }
+                pomodoroTimeSec = pomodoroTimeSec - 60;
+            }
+            updatePomoTimeTextField(pomodoroTimeMin, pomodoroTimeSec);
+        } else if (e.getSource().equals(imageViewArrowRight2PomodoroTime)) {
+
+            if(pomodoroTimeMin < 99) {
+                pomodoroTimeMin++;
+            }
+            updatePomoTimeTextField(pomodoroTimeMin, pomodoroTimeSec);
+        } else if (e.getSource().equals(imageViewArrowLeft1ShortBreakTime)) {
+
+            if(shortBreakMin > 0) {
+                shortBreakMin--;
+            }
+            updateShortBreakTimeTextField(shortBreakMin, shortBreakSec);
+        } else if (e.getSource().equals(imageViewArrowLeft2ShortBreakTime)) {
+
+            if(shortBreakSec <= 0) {
+                if(shortBreakMin > 0) {
+                    shortBreakMin--;
+                }
+                shortBreakSec = 50;
+            } else {
+                shortBreakSec = shortBreakSec - 10;
+            }
+            updateShortBreakTimeTextField(shortBreakMin, shortBreakSec);
+        } else if (e.getSource().equals(imageViewArrowRight1ShortBreakTime)) {
+
+            shortBreakSec = shortBreakSec + 10;
+            if(shortBreakSec >= 60) {
+                if(shortBreakMin < 99) {
+                    shortBreakMin++;
+                }
+                shortBreakSec = shortBreakSec - 60;
+            }
+            updateShortBreakTimeTextField(shortBreakMin, shortBreakSec);
+        } else if (e.getSource().equals(imageViewArrowRight2ShortBreakTime)) {
+
+            if(shortBreakMin<99) {
+                shortBreakMin++;
+            }
+            updateShortBreakTimeTextField(shortBreakMin, shortBreakSec);
+        } else if (e.getSource().equals(imageViewArrowLeft1LongaBreakTime)) {
+
+            if(longBreakMin > 0) {
+                longBreakMin--;
+            }
+            updateLongBreakTimeTextField(longBreakMin, longBreakSec);
+        } else if (e.getSource().equals(imageViewArrowLeft2LongBreakTime)) {
+
+            if(longBreakSec <= 0) {
+                if(longBreakMin > 0) {
+                    longBreakMin--;
+                }
+                longBreakSec = 50;
+            } else {
+                longBreakSec = longBreakSec - 10;
+            }
+            updateLongBreakTimeTextField(longBreakMin, longBreakSec);
+        } else if (e.getSource().equals(imageViewArrowRight1LongBreakTime)) {
+
+            longBreakSec = longBreakSec + 10;
+            if(longBreakSec >= 60) {
+                if(longBreakMin<99) {
+                    longBreakMin++;
+                }
+                longBreakSec = longBreakSec - 60;
+            }
+            updateLongBreakTimeTextField(longBreakMin, longBreakSec);
+        } else if (e.getSource().equals(imageViewArrowRight2LongBreakTime)) {
+
+            if(longBreakMin<99) {
+                longBreakMin++;
+            }
+            updateLongBreakTimeTextField(longBreakMin, longBreakSec);
+        } else if(e.getSource().equals(imageViewMinus1)) {
+            if(cycleCount > 0) {
+                cycleCount--;
+            }
+            labelCycleCount.setText("Long break after " + cycleCount + " cycles");
+        } else if(e.getSource().equals(imageViewPlus1)) {
+            if(cycleCount<99) {
+                cycleCount++;
+            }
+            labelCycleCount.setText("Long break after " + cycleCount + " cycles");
+        }
+    }
+
+    void updatePomoTimeTextField(int min, int sec) {
+        if(sec < 10) {
+            textFieldPomoTime.setText(min + ":" + "0" + sec);
+        } else {
+            textFieldPomoTime.setText(min + ":" + sec);
+        }
+    }
+
+    void updateShortBreakTimeTextField(int min, int sec) {
+        if(sec < 10) {
+            textFieldShortBreakTime.setText(min + ":" + "0" + sec);
+        } else {
+            textFieldShortBreakTime.setText(min + ":" + sec);
+        }
+    }
+
+    void updateLongBreakTimeTextField(int min, int sec) {
+        if(sec < 10) {
+            textFieldLongBreakTime.setText(min + ":" + "0" + sec);
+        } else {
+            textFieldLongBreakTime.setText(min + ":" + sec);
+        }
+    }
+
+    void setUpPomoSettingFromUI() {
+
+        if(pomoTimeOnEditChange) {
+            String text = textFieldPomoTime.getText();
+            int[] time = dealWithText(text);
+            pomodoroTimeMin = time[0];
+            pomodoroTimeSec = time[1];
+
+            Platform.runLater(new Runnable() {
+                @Override
+                public void run() {
+                    updatePomoTimeTextField(pomodoroTimeMin, pomodoroTimeSec);
+                }
+            });
+
+            pomoTimeOnEditChange = false;
+        }
+
+        pomodoroSetting.setMin(pomodoroTimeMin);
+        pomodoroSetting.setSec(pomodoroTimeSec);
+        pomodoroSetting.setColor((Color) colorPickerForPomodoro.getValue());
+        pomodoroSetting.setNewPattern(constants.getPatternByName((String) choiceBoxForPomodoro.getValue()).getHexString());
+
+
+        if(shortBreakTimeOnEditChange) {
+            String text = textFieldShortBreakTime.getText();
+            int[] time = dealWithText(text);
+            shortBreakMin = time[0];
+            shortBreakSec = time[1];
+
+            Platform.runLater(new Runnable() {
+                @Override
+                public void run() {
+                    updateShortBreakTimeTextField(shortBreakMin, shortBreakSec);
+                }
+            });
+
+            shortBreakTimeOnEditChange = false;
+        }
+
+        shortBreakSetting.setMin(shortBreakMin);
+        shortBreakSetting.setSec(shortBreakSec);
+        shortBreakSetting.setColor((Color) colorPickerForShortBreak.getValue());
+        shortBreakSetting.setNewPattern(constants.getPatternByName((String) choiceBoxForShortBreak.getValue()).getHexString());
+
+
+        if(longBreakTimeOnEditChange) {
+            String text = textFieldLongBreakTime.getText();
+            int[] time = dealWithText(text);
+            longBreakMin = time[0];
+            longBreakSec = time[1];
+
+            Platform.runLater(new Runnable() {
+                @Override
+                public void run() {
+                    updateLongBreakTimeTextField(longBreakMin, longBreakSec);
+                }
+            });
+
+            longBreakTimeOnEditChange = false;
+        }
+
+        longBreakSetting.setMin(longBreakMin);
+        longBreakSetting.setSec(longBreakSec);
+        longBreakSetting.setColor((Color) colorPickerForLongBreak.getValue());
+        longBreakSetting.setNewPattern(constants.getPatternByName((String) choiceBoxForLongBreak.getValue()).getHexString());
+
+
+        additionalTimerSettings.setCycleCount(cycleCount);
+        additionalTimerSettings.setVibroSetting(constants.getVibroTypeByName((String) choiceBoxForVibroType.getValue()).getType());
+    }
+
+    int[] dealWithText(String text) {
+        char[] dest2 = new char[5];
+
+        if(dest2.length > text.getBytes().length) {
+            dest2 = new char[text.getBytes().length];
+        }
+
+        text.getChars(0, dest2.length, dest2, 0);
+
+
+        List<Character> chars2 = new ArrayList<Character>();
+
+        // Keep digits only and put ':' after the first two characters
+        for (int i = 0; i < dest2.length; i++) {
+            if(i==2) {
+                chars2.add(':');
+            }
+
+            if((dest2[i] >= 0x30 && dest2[i] <= 0x39) && (chars2.size() < 6)) {
+                chars2.add(dest2[i]);
+            }
+        }
+
+        StringBuilder sb2 = new StringBuilder();
+
+        for (Character ch : chars2) {
+            sb2.append(ch);
+        }
+
+        text = sb2.toString();
+
+        textFieldPomoTime.setText(text);
+        textFieldPomoTime.positionCaret(sb2.length()); // set cursor at the end of text.
+
+
+
+        String[] timeArray = text.split(":");
+
+        System.out.println("Controller.onKeyClicked3: " + Arrays.toString(timeArray));
+
+        if(timeArray.length < 2) {
+            timeArray = new String[2];
+            timeArray[0] = "0";
+            timeArray[1] = "10";
+        }
+
+        int[] time = new int[2];
+        time[0] = 0xff&Integer.parseInt(timeArray[0]);
+        time[1] = 0xff&Integer.parseInt(timeArray[1]);
+
+        if(time[0]>99) {
+            time[0] = 99;
+        }
+
+        if(time[1]>59) {
+            time[1] = 0;
+        }
+        return time;
+    }
+
+    private void openPopup() {
+
+        try {
+            Parent root = FXMLLoader.load(getClass().getResource("sampleForPopup.fxml"));
+            Scene scene = anchorPane.getScene();
+            root.translateYProperty().set(scene.getHeight());
+            anchorPane.getChildren().add(root);
+            Timeline timeline = new Timeline();
+            KeyValue kv = new KeyValue(root.translateYProperty(), scene.getHeight() - 50, Interpolator.EASE_IN);
+            KeyFrame kf = new KeyFrame(Duration.seconds(0.4), kv);
+            timeline.getKeyFrames().add(kf);
+            timeline.setOnFinished(finishedEvent -> {
+
+                // Remove the popup after three seconds
+                Timeline fiveSecondsWonder = new Timeline(new KeyFrame(Duration.seconds(3), new EventHandler<ActionEvent>() {
+                    @Override
+                    public void handle(ActionEvent event) {
+                        anchorPane.getChildren().remove(root);
+                    }
+                }));
+                fiveSecondsWonder.setCycleCount(1);
+                fiveSecondsWonder.play();
+
+            });
+            timeline.play();
+
+
+
+        } catch(IOException ee) {
+            ee.printStackTrace();
+        }
+
+    }
+}

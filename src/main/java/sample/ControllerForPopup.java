@@ -1,0 +1,24 @@
+package sample;
+
+import javafx.fxml.FXML;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.shape.SVGPath;
+
+public class ControllerForPopup {
+
+    @FXML
+    private SVGPath imageClose;
+
+
+    @FXML
+    public void initialize() {
+
+
+
+    }
+
+    @FXML
+    public void onImageClicked(MouseEvent mouseEvent) {
+
+    }
+}
