@@ -33,11 +33,11 @@ import javafx.scene.paint.Color;
 import javafx.scene.shape.SVGPath;
 import javafx.util.Duration;
 
-import purejavahidapi.DeviceRemovalListener;
-import purejavahidapi.HidDevice;
-import purejavahidapi.HidDeviceInfo;
-import purejavahidapi.InputReportListener;
-import purejavahidapi.PureJavaHidApi;
+import io.github.jna4usb.purejavahidapi.DeviceRemovalListener;
+import io.github.jna4usb.purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.HidDeviceInfo;
+import io.github.jna4usb.purejavahidapi.InputReportListener;
+import io.github.jna4usb.purejavahidapi.PureJavaHidApi;
 
 import sample.functions.AdditionalTimerSettings;
 import sample.functions.Constants;
