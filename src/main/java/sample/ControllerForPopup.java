@@ -1,7 +1,9 @@
 package sample;
 
 import javafx.fxml.FXML;
+import javafx.scene.Node;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.scene.shape.SVGPath;
 
 public class ControllerForPopup {
@@ -19,6 +21,7 @@ public class ControllerForPopup {
 
     @FXML
     public void onImageClicked(MouseEvent mouseEvent) {
-
+        Node popup = imageClose.getParent();
+        ((Pane) popup.getParent()).getChildren().remove(popup);
     }
 }
