@@ -702,8 +702,6 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
 
         text = sb2.toString();
 
-        textFieldPomoTime.setText(text);
-        textFieldPomoTime.positionCaret(sb2.length()); // set cursor at the end of text.
 
 
 
