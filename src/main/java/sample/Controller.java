@@ -148,8 +148,8 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
 
                     if(devInfo != null) {
                         System.out.println("device found");
-                        deviceOpen = true;
                         dev = PureJavaHidApi.openDevice(devInfo);
+                        deviceOpen = true;
                         System.out.println(dev.getHidDeviceInfo().getProductString());
                         dev.setDeviceRemovalListener(Controller.this);
                         dealWidth(dev);

@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import io.github.jna4usb.purejavahidapi.PureJavaHidApi;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
@@ -192,6 +193,12 @@ class ControllerTest {
         await(() -> states.size() == 2);
         assertEquals(List.of("State: disconnected", "State: connected"), states);
         awaitText("#textFieldPomoTime", pomodoroTime);
+
+        // Opening the timer fails once: the next poll tries again
+        PureJavaHidApi.failNextOpen = true;
+        controller.onDeviceRemoval(null);
+        await(() -> states.size() == 4);
+        assertEquals(List.of("State: disconnected", "State: connected"), states.subList(2, states.size()));
     }
 
     private static void setForm(Color pomodoroColor, String shortBreakPattern, String vibroType) throws Exception {

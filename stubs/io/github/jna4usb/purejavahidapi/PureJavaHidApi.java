@@ -8,6 +8,7 @@
  */
 package io.github.jna4usb.purejavahidapi;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -17,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 public class PureJavaHidApi {
 
     private static SimulatedTimer simulatedTimer;
+    // Set by a test: the next openDevice fails, as when the timer cannot be opened
+    public static volatile boolean failNextOpen;
 
     public static List<HidDeviceInfo> enumerateDevices() {
         HidDeviceInfo info = new HidDeviceInfo();
@@ -26,7 +29,11 @@ public class PureJavaHidApi {
         return List.of(info);
     }
 
-    public static synchronized HidDevice openDevice(HidDeviceInfo deviceInfo) {
+    public static synchronized HidDevice openDevice(HidDeviceInfo deviceInfo) throws IOException {
+        if (failNextOpen) {
+            failNextOpen = false;
+            throw new IOException("the simulated timer could not be opened");
+        }
         if (simulatedTimer == null) {
             simulatedTimer = new SimulatedTimer();
         }
