@@ -230,7 +230,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
             // connect
             case (byte)0x90: {
                 deviceVersion = data[1];
-                deviceId = (data[5]<<24) + (data[4]<<16) + (data[3]<<8) + data[2];
+                deviceId = ((long)(0xff&data[5])<<24) + ((0xff&data[4])<<16) + ((0xff&data[3])<<8) + (0xff&data[2]);
 
                 Platform.runLater(new Runnable() {
                     @Override

@@ -64,7 +64,7 @@ class ControllerTest {
         awaitText("#choiceBoxForVibroType", "Type 1");
         assertEquals("State: connected", text("#labelConnectionState"));
         assertEquals("Firmware version: 3", text("#labelDeviceVersion"));
-        assertEquals("Device id: 74565", text("#labelDeviceId"));
+        assertEquals("Device id: 2158080707", text("#labelDeviceId"));
         assertEquals("25:00", text("#textFieldPomoTime"));
         assertEquals("5:00", text("#textFieldShortBreakTime"));
         assertEquals("15:00", text("#textFieldLongBreakTime"));

@@ -45,7 +45,7 @@ public class PureJavaHidApi {
     static class SimulatedTimer extends HidDevice {
 
         private static final byte FIRMWARE_VERSION = 3;
-        private static final int DEVICE_ID = 0x00012345;
+        private static final int DEVICE_ID = 0x80A1B2C3;
 
         // Pomodoro, short break, long break: the 7 bytes after the function byte of the
         // first part (A0, ?, min, sec, r, g, b) and of the second part (light pattern)
