@@ -115,7 +115,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
     public void initialize() {
 
         timer = new Timer();
-        timer.schedule(myTask, 0, 2000);
+        timer.schedule(deviceSearchTask, 0, 2000);
 
         choiceBoxForPomodoro.setItems(FXCollections.observableArrayList(constants.patternNames));
         choiceBoxForShortBreak.setItems(FXCollections.observableArrayList(constants.patternNames));
@@ -128,7 +128,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
         choiceBoxForVibroType.setValue(choiceBoxForVibroType.getItems().get(0));
     }
 
-    private TimerTask myTask = new TimerTask() {
+    private TimerTask deviceSearchTask = new TimerTask() {
         @Override
         public void run() {
             if(!deviceOpen) {
@@ -152,7 +152,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
                         deviceOpen = true;
                         System.out.println(dev.getHidDeviceInfo().getProductString());
                         dev.setDeviceRemovalListener(Controller.this);
-                        dealWidth(dev);
+                        dealWith(dev);
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
@@ -169,7 +169,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
         }
     };
 
-    private void dealWidth(HidDevice dev) {
+    private void dealWith(HidDevice dev) {
         System.out.println(Thread.currentThread().getName());
         if(deviceOpen) {
             dev.setInputReportListener(this);
@@ -220,11 +220,11 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
             }
             System.out.println();
 
-            dealWidthNewData(reportData);
+            dealWithNewData(reportData);
         }
     }
 
-    private void dealWidthNewData(byte[] data) {
+    private void dealWithNewData(byte[] data) {
 
         switch (data[0]) {
             // connect
@@ -287,22 +287,22 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
 
             // Текущие данные
             case (byte)0x92: {
-                byte[] newByte5 = new byte[8];
-                System.arraycopy(data, 0 , newByte5, 0, 8);
+                byte[] currentTimeData = new byte[8];
+                System.arraycopy(data, 0 , currentTimeData, 0, 8);
 
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
-                        if(newByte5[3] < 10) {
-                            labelCurrentTime.setText(newByte5[2] + ":0"+String.valueOf(Byte.toUnsignedInt(newByte5[3])));
+                        if(currentTimeData[3] < 10) {
+                            labelCurrentTime.setText(currentTimeData[2] + ":0"+String.valueOf(Byte.toUnsignedInt(currentTimeData[3])));
                         } else
-                            labelCurrentTime.setText(newByte5[2] + ":"+String.valueOf(Byte.toUnsignedInt(newByte5[3])));
+                            labelCurrentTime.setText(currentTimeData[2] + ":"+String.valueOf(Byte.toUnsignedInt(currentTimeData[3])));
 
-                        if(newByte5[1] == 0x51) {
+                        if(currentTimeData[1] == 0x51) {
                             labelCurrentTimer.setText("Pomodoro time");
-                        } else if(newByte5[1] == 0x52) {
+                        } else if(currentTimeData[1] == 0x52) {
                             labelCurrentTimer.setText("Short break time");
-                        } else if(newByte5[1] == 0x53) {
+                        } else if(currentTimeData[1] == 0x53) {
                             labelCurrentTimer.setText("Long break time");
                         }
                     }
@@ -316,10 +316,10 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
             break;
             // databuf[0] = "Q", 0x51
             case (byte)0x61: {
-                byte[] newByte1 = new byte[8];
-                newByte1[0] = (byte)0x51;
-                System.arraycopy(data, 1 , newByte1, 1, 7);
-                pomodoroSetting.setSettingsByFilteringType(newByte1);
+                byte[] pomodoroData = new byte[8];
+                pomodoroData[0] = (byte)0x51;
+                System.arraycopy(data, 1 , pomodoroData, 1, 7);
+                pomodoroSetting.setSettingsByFilteringType(pomodoroData);
                 pomodoroTimeMin = pomodoroSetting.getMin();
                 pomodoroTimeSec = pomodoroSetting.getSec();
 
@@ -341,11 +341,11 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
             break;
             // databuf[0] = "R", 0x52
             case (byte)0x62: {
-                byte[] newByte2 = new byte[8];
-                newByte2[0] = (byte)0x52;
-                System.arraycopy(data, 1 , newByte2, 1, 7);
+                byte[] shortBreakData = new byte[8];
+                shortBreakData[0] = (byte)0x52;
+                System.arraycopy(data, 1 , shortBreakData, 1, 7);
 
-                shortBreakSetting.setSettingsByFilteringType(newByte2);
+                shortBreakSetting.setSettingsByFilteringType(shortBreakData);
                 shortBreakMin = shortBreakSetting.getMin();
                 shortBreakSec = shortBreakSetting.getSec();
 
@@ -367,11 +367,11 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
             break;
             // databuf[0] = "S", 0x53
             case (byte)0x63: {
-                byte[] newByte3 = new byte[8];
-                newByte3[0] = (byte)0x53;
-                System.arraycopy(data, 1 , newByte3, 1, 7);
+                byte[] longBreakData = new byte[8];
+                longBreakData[0] = (byte)0x53;
+                System.arraycopy(data, 1 , longBreakData, 1, 7);
 
-                longBreakSetting.setSettingsByFilteringType(newByte3);
+                longBreakSetting.setSettingsByFilteringType(longBreakData);
                 longBreakMin = longBreakSetting.getMin();
                 longBreakSec = longBreakSetting.getSec();
 
@@ -393,11 +393,11 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
             break;
             // databuf[0] = "T", 0x54
             case (byte)0x64: {
-                byte[] newByte4 = new byte[8];
-                newByte4[0] = (byte)0x54;
-                System.arraycopy(data, 1 , newByte4, 1, 7);
+                byte[] additionalData = new byte[8];
+                additionalData[0] = (byte)0x54;
+                System.arraycopy(data, 1 , additionalData, 1, 7);
 
-                additionalTimerSettings.setAdditionalSettings(newByte4);
+                additionalTimerSettings.setAdditionalSettings(additionalData);
                 cycleCount = additionalTimerSettings.getCycleCount();
 
                 Platform.runLater(new Runnable() {
@@ -672,35 +672,35 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
     }
 
     int[] dealWithText(String text) {
-        char[] dest2 = new char[5];
+        char[] firstChars = new char[5];
 
-        if(dest2.length > text.getBytes().length) {
-            dest2 = new char[text.getBytes().length];
+        if(firstChars.length > text.getBytes().length) {
+            firstChars = new char[text.getBytes().length];
         }
 
-        text.getChars(0, dest2.length, dest2, 0);
+        text.getChars(0, firstChars.length, firstChars, 0);
 
 
-        List<Character> chars2 = new ArrayList<Character>();
+        List<Character> timeChars = new ArrayList<Character>();
 
         // Keep digits only and put ':' after the first two characters
-        for (int i = 0; i < dest2.length; i++) {
+        for (int i = 0; i < firstChars.length; i++) {
             if(i==2) {
-                chars2.add(':');
+                timeChars.add(':');
             }
 
-            if((dest2[i] >= 0x30 && dest2[i] <= 0x39) && (chars2.size() < 6)) {
-                chars2.add(dest2[i]);
+            if((firstChars[i] >= 0x30 && firstChars[i] <= 0x39) && (timeChars.size() < 6)) {
+                timeChars.add(firstChars[i]);
             }
         }
 
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
 
-        for (Character ch : chars2) {
-            sb2.append(ch);
+        for (Character ch : timeChars) {
+            builder.append(ch);
         }
 
-        text = sb2.toString();
+        text = builder.toString();
 
 
 
@@ -743,14 +743,14 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
             timeline.setOnFinished(finishedEvent -> {
 
                 // Remove the popup after three seconds
-                Timeline fiveSecondsWonder = new Timeline(new KeyFrame(Duration.seconds(3), new EventHandler<ActionEvent>() {
+                Timeline removePopupTimeline = new Timeline(new KeyFrame(Duration.seconds(3), new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent event) {
                         anchorPane.getChildren().remove(root);
                     }
                 }));
-                fiveSecondsWonder.setCycleCount(1);
-                fiveSecondsWonder.play();
+                removePopupTimeline.setCycleCount(1);
+                removePopupTimeline.play();
 
             });
             timeline.play();
