@@ -29,7 +29,6 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
-import javafx.scene.paint.Color;
 import javafx.scene.shape.SVGPath;
 import javafx.util.Duration;
 
@@ -88,7 +87,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
 
     private HidDeviceInfo devInfo = null;
     private static HidDevice dev = null;
-    private static java.util.Timer timer;
+    private static Timer timer;
     private TimerSetting pomodoroSetting = new TimerSetting();
     private TimerSetting shortBreakSetting = new TimerSetting();
     private TimerSetting longBreakSetting = new TimerSetting();
@@ -211,12 +210,9 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
     @Override
     public void onInputReport(HidDevice source, byte reportID, byte[] reportData, int reportLength) {
         if(reportData != null) {
-            byte[] newByte1 = new byte[8];
-            System.arraycopy(reportData, 0 , newByte1, 0, 8);
-
             System.out.print("[" + LocalTime.now().toString() + "] RX: ");
             for (int i = 0; i < 8; i++) {
-                System.out.printf("%02X ", newByte1[i]);
+                System.out.printf("%02X ", reportData[i]);
             }
             System.out.println();
 
@@ -619,7 +615,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
 
         pomodoroSetting.setMin(pomodoroTimeMin);
         pomodoroSetting.setSec(pomodoroTimeSec);
-        pomodoroSetting.setColor((Color) colorPickerForPomodoro.getValue());
+        pomodoroSetting.setColor(colorPickerForPomodoro.getValue());
         pomodoroSetting.setNewPattern(constants.getPatternByName((String) choiceBoxForPomodoro.getValue()).getHexString());
 
 
@@ -641,7 +637,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
 
         shortBreakSetting.setMin(shortBreakMin);
         shortBreakSetting.setSec(shortBreakSec);
-        shortBreakSetting.setColor((Color) colorPickerForShortBreak.getValue());
+        shortBreakSetting.setColor(colorPickerForShortBreak.getValue());
         shortBreakSetting.setNewPattern(constants.getPatternByName((String) choiceBoxForShortBreak.getValue()).getHexString());
 
 
@@ -663,7 +659,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
 
         longBreakSetting.setMin(longBreakMin);
         longBreakSetting.setSec(longBreakSec);
-        longBreakSetting.setColor((Color) colorPickerForLongBreak.getValue());
+        longBreakSetting.setColor(colorPickerForLongBreak.getValue());
         longBreakSetting.setNewPattern(constants.getPatternByName((String) choiceBoxForLongBreak.getValue()).getHexString());
 
 
