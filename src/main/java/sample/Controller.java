@@ -224,7 +224,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
 
         switch (data[0]) {
             // connect
-            case (byte)0x90: {
+            case Constants.fw_version_and_id: {
                 deviceVersion = data[1];
                 deviceId = ((long)(0xff&data[5])<<24) + ((0xff&data[4])<<16) + ((0xff&data[3])<<8) + (0xff&data[2]);
 
@@ -243,12 +243,12 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
                 longBreakSetting.setHasFirstPart(false);
                 longBreakSetting.setHasSecondPart(false);
 
-                sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x92, (byte)0));
+                sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.current_time_on_timer, (byte)0));
             }
             break;
 
             // Установка
-            case (byte)0x91: {
+            case Constants.setting_saved_to_the_device: {
                 switch (setCounterForSettings) {
                     case 0: {
                         sendData(pomodoroSetting.getSettingsSecondPart());
@@ -282,7 +282,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
             break;
 
             // Текущие данные
-            case (byte)0x92: {
+            case Constants.current_time_on_timer: {
                 byte[] currentTimeData = new byte[8];
                 System.arraycopy(data, 0 , currentTimeData, 0, 8);
 
@@ -294,11 +294,11 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
                         } else
                             labelCurrentTime.setText(currentTimeData[2] + ":"+String.valueOf(Byte.toUnsignedInt(currentTimeData[3])));
 
-                        if(currentTimeData[1] == 0x51) {
+                        if(currentTimeData[1] == Constants.pomodoro_time_setting) {
                             labelCurrentTimer.setText("Pomodoro time");
-                        } else if(currentTimeData[1] == 0x52) {
+                        } else if(currentTimeData[1] == Constants.short_break_setting) {
                             labelCurrentTimer.setText("Short break time");
-                        } else if(currentTimeData[1] == 0x53) {
+                        } else if(currentTimeData[1] == Constants.long_break_setting) {
                             labelCurrentTimer.setText("Long break time");
                         }
                     }
@@ -306,14 +306,14 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
 
                 if(firstConnection) {
                     firstConnection = false;
-                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x61, (byte)0));
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.get_pomodoro_time_settings, Constants.settings_first_part));
                 }
             }
             break;
             // databuf[0] = "Q", 0x51
-            case (byte)0x61: {
+            case Constants.received_pomodoro_time_setting: {
                 byte[] pomodoroData = new byte[8];
-                pomodoroData[0] = (byte)0x51;
+                pomodoroData[0] = Constants.pomodoro_time_setting;
                 System.arraycopy(data, 1 , pomodoroData, 1, 7);
                 pomodoroSetting.setSettingsByFilteringType(pomodoroData);
                 pomodoroTimeMin = pomodoroSetting.getMin();
@@ -329,16 +329,16 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
                 });
 
                 if(pomodoroSetting.isHasFirstPart() && !pomodoroSetting.isHasSecondPart()) {
-                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x61, (byte)1));
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.get_pomodoro_time_settings, Constants.settings_second_part));
                 } else if(pomodoroSetting.isHasFirstPart() && pomodoroSetting.isHasSecondPart()) {
-                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x62, (byte)0));
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.get_short_break_settings, Constants.settings_first_part));
                 }
             }
             break;
             // databuf[0] = "R", 0x52
-            case (byte)0x62: {
+            case Constants.received_short_break_setting: {
                 byte[] shortBreakData = new byte[8];
-                shortBreakData[0] = (byte)0x52;
+                shortBreakData[0] = Constants.short_break_setting;
                 System.arraycopy(data, 1 , shortBreakData, 1, 7);
 
                 shortBreakSetting.setSettingsByFilteringType(shortBreakData);
@@ -355,16 +355,16 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
                 });
 
                 if(shortBreakSetting.isHasFirstPart() && !shortBreakSetting.isHasSecondPart()) {
-                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x62, (byte)1));
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.get_short_break_settings, Constants.settings_second_part));
                 } else if(shortBreakSetting.isHasFirstPart() && shortBreakSetting.isHasSecondPart()) {
-                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x63, (byte)0));
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.get_long_break_settings, Constants.settings_first_part));
                 }
             }
             break;
             // databuf[0] = "S", 0x53
-            case (byte)0x63: {
+            case Constants.received_long_break_setting: {
                 byte[] longBreakData = new byte[8];
-                longBreakData[0] = (byte)0x53;
+                longBreakData[0] = Constants.long_break_setting;
                 System.arraycopy(data, 1 , longBreakData, 1, 7);
 
                 longBreakSetting.setSettingsByFilteringType(longBreakData);
@@ -381,16 +381,16 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
                 });
 
                 if(longBreakSetting.isHasFirstPart() && !longBreakSetting.isHasSecondPart()) {
-                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x63, (byte)1));
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.get_long_break_settings, Constants.settings_second_part));
                 } else if(shortBreakSetting.isHasFirstPart() && shortBreakSetting.isHasSecondPart()) {
-                    sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x64, (byte)0));
+                    sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.get_long_break_cycles_settings, Constants.settings_first_part));
                 }
             }
             break;
             // databuf[0] = "T", 0x54
-            case (byte)0x64: {
+            case Constants.received_long_break_cycles_setting: {
                 byte[] additionalData = new byte[8];
-                additionalData[0] = (byte)0x54;
+                additionalData[0] = Constants.long_break_cycles_setting;
                 System.arraycopy(data, 1 , additionalData, 1, 7);
 
                 additionalTimerSettings.setAdditionalSettings(additionalData);
@@ -431,13 +431,13 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
     public void onButtonClicked(ActionEvent e) {
         if(e.getSource().equals(buttonStart)) {
             System.out.println("start timer");
-            sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x65, (byte)1));
+            sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.stop_or_start_timer, (byte)1));
         } else if(e.getSource().equals(buttonPause)) {
             System.out.println("stop timer");
-            sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x65, (byte)0));
+            sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.stop_or_start_timer, (byte)0));
         } else if(e.getSource().equals(buttonReset)) {
             System.out.println("reset timer");
-            sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x65, (byte)2));
+            sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.stop_or_start_timer, Constants.restart_timer));
         } else if(e.getSource().equals(buttonSaveToDevice)) {
             System.out.println("saving settings");
             setCounterForSettings = 0;
@@ -452,7 +452,7 @@ public class Controller implements DeviceRemovalListener,InputReportListener{
             shortBreakSetting.setHasSecondPart(false);
             longBreakSetting.setHasFirstPart(false);
             longBreakSetting.setHasSecondPart(false);
-            sendData(SimpleFunctions.getByteArrayForGetFuntion((byte)0x61, (byte)0));
+            sendData(SimpleFunctions.getByteArrayForGetFuntion(Constants.get_pomodoro_time_settings, Constants.settings_first_part));
         }
     }
 
